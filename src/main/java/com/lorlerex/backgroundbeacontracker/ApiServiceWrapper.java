@@ -54,10 +54,9 @@ public class ApiServiceWrapper {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
-        new CognitoInterceptor(settings);
-
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .cookieJar(new JavaNetCookieJar(cookieManager))
+                .addInterceptor(new CognitoInterceptor(settings))
                 .addInterceptor(logging)
                 .build();
 

@@ -1,0 +1,179 @@
+package org.veldeza.vitalscaregiver;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.lorlerex.backgroundbeacontracker.BackgroundBeaconManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test host, not part of the app: the Application under Robolectric, which only records service
+ * requests. It does Android's part: creates a started or bound service, delivers its start
+ * command, hands the binder from onBind to the waiting connection and destroys the service once
+ * it is stopped and unbound. It also makes the web page's cordova.exec calls on the plugin that
+ * Cordova created from config.xml.
+ */
+public class AndroidHost extends Application {
+
+    private final Map<ComponentName, Running> services = new LinkedHashMap<>();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private int startId;
+
+    private static class Running {
+        ServiceController<? extends Service> controller;
+        boolean started;
+        IBinder binder;
+        final Set<ServiceConnection> connections = new HashSet<>();
+    }
+
+    @Override
+    public ComponentName startService(Intent intent) {
+        main.post(() -> {
+            Running running = running(intent);
+            running.started = true;
+            running.controller.withIntent(intent).startCommand(0, ++startId);
+        });
+        return intent.getComponent();
+    }
+
+    @Override
+    public ComponentName startForegroundService(Intent intent) {
+        return startService(intent);
+    }
+
+    @Override
+    public boolean stopService(Intent intent) {
+        main.post(() -> {
+            Running running = services.get(intent.getComponent());
+            if (running != null) {
+                running.started = false;
+                destroyIfIdle(intent.getComponent(), running);
+            }
+        });
+        return services.containsKey(intent.getComponent());
+    }
+
+    @Override
+    public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        main.post(() -> {
+            Running running = running(intent);
+            if (running.connections.isEmpty()) {
+                running.binder = running.controller.get().onBind(intent);
+            }
+            running.connections.add(connection);
+            if (running.binder != null) {
+                connection.onServiceConnected(intent.getComponent(), running.binder);
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public void unbindService(ServiceConnection connection) {
+        main.post(() -> {
+            for (Map.Entry<ComponentName, Running> entry : new LinkedHashMap<>(services).entrySet()) {
+                Running running = entry.getValue();
+                if (running.connections.remove(connection) && running.connections.isEmpty()) {
+                    running.controller.get().onUnbind(new Intent().setComponent(entry.getKey()));
+                    destroyIfIdle(entry.getKey(), running);
+                }
+            }
+        });
+    }
+
+    /** The running instance of a service, if any. */
+    public <T extends Service> T service(Class<T> type) {
+        Running running = services.get(new ComponentName(this, type));
+        return running == null ? null : type.cast(running.controller.get());
+    }
+
+    @SuppressWarnings("unchecked")
+    private Running running(Intent intent) {
+        return services.computeIfAbsent(intent.getComponent(), component -> {
+            Running running = new Running();
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+                running.controller = Robolectric.buildService(type, intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            return running;
+        });
+    }
+
+    private void destroyIfIdle(ComponentName component, Running running) {
+        if (!running.started && running.connections.isEmpty()) {
+            services.remove(component);
+            running.controller.destroy();
+        }
+    }
+
+    /**
+     * Lets time pass for the app: the main looper, Rx's io work and what it posts back, and the
+     * app's own timers run as they fall due.
+     */
+    public static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The plugin instance that Cordova created from config.xml. */
+    public static BackgroundBeaconManager plugin(CordovaActivity activity) {
+        try {
+            Field appView = CordovaActivity.class.getDeclaredField("appView");
+            appView.setAccessible(true);
+            return (BackgroundBeaconManager) ((CordovaWebView) appView.get(activity))
+                    .getPluginManager().getPlugin("BackgroundBeaconManager");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls the plugin as cordova.exec does; each result reaches the listener as it arrives. */
+    public static boolean exec(BackgroundBeaconManager plugin, String action, String jsonArgs, Consumer<PluginResult> results) {
+        CallbackContext callback = new CallbackContext(action, null) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                results.accept(result);
+            }
+        };
+        try {
+            return plugin.execute(action, jsonArgs, callback);
+        } catch (JSONException e) {
+            results.accept(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
+            return true;
+        }
+    }
+}
