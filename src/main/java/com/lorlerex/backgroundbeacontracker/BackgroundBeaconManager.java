@@ -149,12 +149,12 @@ public class BackgroundBeaconManager extends CordovaPlugin implements RangeNotif
             DEFAULT_FOREGROUND_BETWEEN_SCAN_PERIOD);
 
     settings.setForegroundBetweenScan(foregroundScanPeriod);
+    // Create the notification helper, which handleIntent needs to cancel a notice
+    mNotificationUtils = new NotificationUtils(context);
     // Handles the intent that launched the activity, so a notification action that started the app
     // is processed as well.
     handleIntent(cordova.getActivity().getIntent());
 
-    // Create the notification helper
-    mNotificationUtils = new NotificationUtils(context);
     beaconManager = BeaconManager.getInstanceForApplication(this.context);
   }
 

@@ -32,8 +32,8 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
     public final static String ACTION_DISABLE = "com.lorlerex.backgroundbeacontracker.DISABLE";
 
     /**
-     * IDs 2 to 4 stay clear of ID 1, which the foreground services use. The expiring and expired
-     * notices are posted under per-beacon IDs derived from these bases.
+     * IDs 2 to 4 stay clear of ID 1, which the foreground services use. The alert, expiring and
+     * expired notices are posted under per-beacon IDs derived from these bases.
      */
     public static final int ALERT_NOTIFICATION_ID = 2;
     public static final int EXPIRING_NOTIFICATION_ID = 3;
@@ -107,11 +107,10 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
         Intent extendIntent = new Intent(context, MainActivity.class).putExtra("beacon", beacon).setAction(ACTION_EXTEND);
         Intent disableIntent = new Intent(context, MainActivity.class).putExtra("beacon", beacon).setAction(ACTION_DISABLE);
 
-        // Both PendingIntents use the same request code but differ in intent action, so the
-        // platform keeps them as separate intents. FLAG_UPDATE_CURRENT makes a later warning
-        // overwrite the beacon extra in the existing PendingIntent, for every beacon.
-        PendingIntent extendPendingIntent = PendingIntent.getActivity(context, EXPIRING_NOTIFICATION_ID, extendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        PendingIntent disablePendingIntent = PendingIntent.getActivity(context, EXPIRING_NOTIFICATION_ID, disableIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Both PendingIntents use the beacon's request code but differ in intent action, so the
+        // platform keeps them as separate intents. FLAG_UPDATE_CURRENT updates only this beacon's.
+        PendingIntent extendPendingIntent = PendingIntent.getActivity(context, beacon.getUniqueIdForNotification(EXPIRING_NOTIFICATION_ID), extendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent disablePendingIntent = PendingIntent.getActivity(context, beacon.getUniqueIdForNotification(EXPIRING_NOTIFICATION_ID), disableIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification;
         Notification.Builder b;
@@ -206,9 +205,9 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
         }
         notification = b.build();
 
-        // This uses a fixed ID rather than a per-beacon one. Each exit or return message therefore
-        // replaces the previous one, whatever the beacon.
-        mNotificationUtils.mManager.notify(ALERT_NOTIFICATION_ID, notification);
+        // A per-beacon ID: each exit or return message replaces the previous one for that beacon,
+        // and beaconExpiredNotification and the tether service can cancel it.
+        mNotificationUtils.mManager.notify(beacon.getUniqueIdForNotification(ALERT_NOTIFICATION_ID), notification);
     }
 
     /**

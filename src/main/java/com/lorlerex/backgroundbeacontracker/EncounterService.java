@@ -85,6 +85,11 @@ public class EncounterService {
         final LoggedEncounterResult loggedCallback = new LoggedEncounterResult(beacon, type, callback);
 
         try {
+            // Without Play services there is no location client; the 0,0 fallback is sent.
+            if (locationClient == null) {
+                submitEncounter(beacon, type, date, dummyLocation, loggedCallback);
+                return;
+            }
             // Asks for a single high-accuracy fix. The 5000 ms interval is the requested update
             // rate. The request expires after 60 * 1000 = 60000 ms.
             LocationRequest request = LocationRequest.create()

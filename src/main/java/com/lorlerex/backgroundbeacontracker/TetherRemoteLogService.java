@@ -115,6 +115,11 @@ public class TetherRemoteLogService {
         // 60000 ms. The event is submitted only from the result callback, the failure listener or
         // the catch blocks below.
         try {
+            // Without Play services there is no location client; the 0,0 fallback is sent.
+            if (locationClient == null) {
+                submitTether(beaconInfo, tetherStatus, eventTime, dummyLocation, loggedCallback);
+                return;
+            }
 
             // Get a location update to actually use for tethering
             LocationRequest locationRequest = LocationRequest.create()
@@ -162,8 +167,7 @@ public class TetherRemoteLogService {
             Timber.w("Location permissions not granted, using dummy location");
             submitTether(beaconInfo, tetherStatus, eventTime, dummyLocation, loggedCallback);
         } catch (Exception e) {
-            // Any other exception ends here without submitting, including the one thrown when
-            // locationClient is null because Play services were unavailable.
+            // Any other exception ends here without submitting.
             Timber.e(e, "Failed to submit tether");
             // This is reported only when the caller passed a callback, so with a null callback
             // this failure is not logged through LoggedTetherResult.

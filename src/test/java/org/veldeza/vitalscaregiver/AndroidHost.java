@@ -2,9 +2,13 @@ package org.veldeza.vitalscaregiver;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -16,7 +20,9 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Consumer;
 
 import org.apache.cordova.CallbackContext;
@@ -25,7 +31,6 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,12 +46,54 @@ public class AndroidHost extends Application {
     private final Map<ComponentName, Running> services = new LinkedHashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private int startId;
+    private Context serviceBase;
+    private final Queue<Intent> orderedBroadcasts = new ConcurrentLinkedQueue<>();
+    private boolean delivering;
 
     private static class Running {
-        ServiceController<? extends Service> controller;
+        Service service;
         boolean started;
         IBinder binder;
         final Set<ServiceConnection> connections = new HashSet<>();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The phone has Bluetooth LE; without it the beacon library ignores every call
+        shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
+    /**
+     * The base context that services get. Android delivers one ordered broadcast at a time;
+     * Robolectric would hand a receiver two at once, so they are queued here.
+     */
+    @Override
+    public Context getBaseContext() {
+        if (serviceBase == null) {
+            serviceBase = new ContextWrapper(super.getBaseContext()) {
+                @Override
+                public void sendOrderedBroadcast(Intent intent, String permission) {
+                    orderedBroadcasts.add(intent);
+                    main.post(AndroidHost.this::nextOrderedBroadcast);
+                }
+            };
+        }
+        return serviceBase;
+    }
+
+    private void nextOrderedBroadcast() {
+        if (delivering || orderedBroadcasts.isEmpty()) {
+            return;
+        }
+        delivering = true;
+        super.getBaseContext().sendOrderedBroadcast(orderedBroadcasts.poll(), null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                delivering = false;
+                nextOrderedBroadcast();
+            }
+        }, main, 0, null, null);
     }
 
     @Override
@@ -54,7 +101,7 @@ public class AndroidHost extends Application {
         main.post(() -> {
             Running running = running(intent);
             running.started = true;
-            running.controller.withIntent(intent).startCommand(0, ++startId);
+            running.service.onStartCommand(intent, 0, ++startId);
         });
         return intent.getComponent();
     }
@@ -81,7 +128,7 @@ public class AndroidHost extends Application {
         main.post(() -> {
             Running running = running(intent);
             if (running.connections.isEmpty()) {
-                running.binder = running.controller.get().onBind(intent);
+                running.binder = running.service.onBind(intent);
             }
             running.connections.add(connection);
             if (running.binder != null) {
@@ -97,7 +144,7 @@ public class AndroidHost extends Application {
             for (Map.Entry<ComponentName, Running> entry : new LinkedHashMap<>(services).entrySet()) {
                 Running running = entry.getValue();
                 if (running.connections.remove(connection) && running.connections.isEmpty()) {
-                    running.controller.get().onUnbind(new Intent().setComponent(entry.getKey()));
+                    running.service.onUnbind(new Intent().setComponent(entry.getKey()));
                     destroyIfIdle(entry.getKey(), running);
                 }
             }
@@ -107,27 +154,30 @@ public class AndroidHost extends Application {
     /** The running instance of a service, if any. */
     public <T extends Service> T service(Class<T> type) {
         Running running = services.get(new ComponentName(this, type));
-        return running == null ? null : type.cast(running.controller.get());
+        return running == null ? null : type.cast(running.service);
     }
 
     @SuppressWarnings("unchecked")
     private Running running(Intent intent) {
-        return services.computeIfAbsent(intent.getComponent(), component -> {
-            Running running = new Running();
+        Running running = services.get(intent.getComponent());
+        if (running == null) {
+            running = new Running();
             try {
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
-                running.controller = Robolectric.buildService(type, intent).create();
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                running.service = Robolectric.buildService(type, intent).get();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            return running;
-        });
+            services.put(intent.getComponent(), running);
+            running.service.onCreate();
+        }
+        return running;
     }
 
     private void destroyIfIdle(ComponentName component, Running running) {
         if (!running.started && running.connections.isEmpty()) {
             services.remove(component);
-            running.controller.destroy();
+            running.service.onDestroy();
         }
     }
 
