@@ -275,6 +275,8 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
 
                             for (String beacon : tetheredBeacons.keySet()) {
                                 Tether insertTether = this.beaconPlusToTether(tetheredBeacons.get(beacon));
+                                // uid is the primary key: each row needs its own, or REPLACE keeps one
+                                insertTether.uid = savedTethers.size();
                                 savedTethers.add(insertTether);
                             }
                             Disposable insertDisposable = Completable.fromAction(() -> {
@@ -668,6 +670,9 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
         Timber.d("Function Call: TetherManagerService::loadTetherList()");
 
         Disposable disposable = database.tetherDao().getCurrentTetherList()
+                // MonitoringConsumer's own instance may be creating a new Tether.db at the same
+                // moment; the loser's CREATE fails, and a second try opens the finished file.
+                .retry(1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(savedTethers -> {

@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,13 +104,9 @@ public class AppConsole {
                 break;
             case "grant":
             case "deny":
-                ShadowActivity.PermissionsRequest request = shadowOf(activity.get()).getLastRequestedPermission();
-                int[] results = new int[request.requestedPermissions.length];
+                int[] results = new int[shadowOf(activity.get()).getLastRequestedPermission().requestedPermissions.length];
                 Arrays.fill(results, command.equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                if (command.equals("grant")) {
-                    shadowOf(host).grantPermissions(request.requestedPermissions);
-                }
-                activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                AndroidHost.answerPermissions(activity.get(), results);
                 break;
             default:
                 String args = rest.isEmpty() ? "[]" : rest;

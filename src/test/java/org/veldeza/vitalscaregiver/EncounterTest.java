@@ -1,0 +1,37 @@
+package org.veldeza.vitalscaregiver;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Encounter reporting (job 17). */
+public class EncounterTest extends AppTestBase {
+
+    private static final String ENCOUNTER = "POST /encounter/edd1ebeac04e5defa017/0123456789ab";
+
+    @Test
+    public void firstSightingIsIngressAndTenSecondsUnseenIsEgress() throws Exception {
+        startApp();
+        ranged("0123456789ab/2950");
+        String ingress = request(ENCOUNTER, "Ingress").getBody().readUtf8();
+        assertTrue(ingress, ingress.matches("\\{\"time\":\"[-0-9T:.]+Z\",\"lat\":0.0,\"long\":0.0,\"signal\":-60.0,\"status\":\"Ingress\","
+                + "\"batteryData\":\\{\"voltage\":2950,\"pduCount\":1000,\"uptime\":600,\"timestamp\":\"[-0-9T:.]+Z\"},\"device\":\"Android CG\"}"));
+        ranged("0123456789ab/2950");
+        AndroidHost.runFor(6000);
+        ranged();
+        assertEquals("seen 6 s ago", "[]", drain(300).toString());
+        AndroidHost.runFor(4500);
+        ranged();
+        request(ENCOUNTER, "Egress");
+    }
+
+    @Test
+    public void trackedBeaconsGetEgressWhenReportingEnds() throws Exception {
+        startApp();
+        ranged("0123456789ab");
+        request(ENCOUNTER, "\"signal\":-60.0,\"status\":\"Ingress\",\"device\"");
+        exec("stopService", "[]");
+        request(ENCOUNTER, "Egress");
+    }
+}
