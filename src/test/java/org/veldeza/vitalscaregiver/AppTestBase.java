@@ -78,6 +78,8 @@ public abstract class AppTestBase {
 
     @After
     public void shutdown() throws Exception {
+        // Services and their timers would otherwise go on into the next test
+        exec("stopService", "[]");
         server.shutdown();
     }
 
