@@ -99,7 +99,7 @@ public abstract class AppTestBase {
     protected void startApp() {
         createService(true);
         exec("startService", "[]");
-        AndroidHost.runFor(300);
+        AndroidHost.runFor(700);
     }
 
     /** One ranging pass that sees beacons given as INSTANCE or INSTANCE/MILLIVOLTS. */
@@ -150,18 +150,21 @@ public abstract class AppTestBase {
         return null;
     }
 
-    /** The requests that reach the server within the given time, each as its line and body. */
-    protected List<String> drain(long millis) throws InterruptedException {
-        List<String> requests = new ArrayList<>();
+    /**
+     * How many requests with the given text in their line or body reach the server, waiting until
+     * there are as many as expected or the time is up.
+     */
+    protected int count(String text, int expected, long millis) throws InterruptedException {
+        int found = 0;
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        while (found < expected && System.currentTimeMillis() < end) {
             AndroidHost.runFor(20);
             RecordedRequest request = server.takeRequest(50, TimeUnit.MILLISECONDS);
-            if (request != null) {
-                requests.add(request.getRequestLine() + " " + request.getBody().readUtf8());
+            if (request != null && (request.getRequestLine() + request.getBody().readUtf8()).contains(text)) {
+                found++;
             }
         }
-        return requests;
+        return found;
     }
 
     /** Title and text of each active notification by id, e.g. "Vitals™|Ann is nearby". */

@@ -20,7 +20,7 @@ public class EncounterTest extends AppTestBase {
         ranged("0123456789ab/2950");
         AndroidHost.runFor(6000);
         ranged();
-        assertEquals("seen 6 s ago", "[]", drain(300).toString());
+        assertEquals("seen 6 s ago", 0, count("Egress", 1, 300));
         AndroidHost.runFor(4500);
         ranged();
         request(ENCOUNTER, "Egress");

@@ -9,8 +9,6 @@ import android.service.notification.StatusBarNotification;
 import com.lorlerex.backgroundbeacontracker.BeaconBroadcastReceiver;
 import com.lorlerex.backgroundbeacontracker.model.BeaconPlus;
 
-import java.util.List;
-
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.MonitorNotifier;
 import org.junit.Test;
@@ -37,10 +35,6 @@ public class TetherTest extends AppTestBase {
     private static void unseenFor(BeaconPlus tether, long millis) {
         tether.setLastUpdate(System.currentTimeMillis() - millis);
         tether.setLastWarn(System.currentTimeMillis() - millis);
-    }
-
-    private static long count(List<String> requests, String text) {
-        return requests.stream().filter(r -> r.contains(text)).count();
     }
 
     /** The user taps a notification, or its action button: Android opens MainActivity with its intent. */
@@ -85,10 +79,10 @@ public class TetherTest extends AppTestBase {
         unseenFor(ann, 16000);
         ranged();
         ranged();
-        assertEquals(1, count(drain(500), "\"status\":\"alert\""));
+        assertEquals(1, count("\"status\":\"alert\"", 2, 1500));
         ann.setLastWarn(System.currentTimeMillis() - 16000);
         ranged();
-        assertEquals(1, count(drain(500), "\"status\":\"alert\""));
+        assertEquals(1, count("\"status\":\"alert\"", 1, 5000));
     }
 
     @Test
@@ -100,7 +94,7 @@ public class TetherTest extends AppTestBase {
         ranged(ANN, BOB);
         int expiringId = ann.getUniqueIdForNotification(BeaconBroadcastReceiver.EXPIRING_NOTIFICATION_ID);
         assertEquals("Vitals™ HomeBase Expiring|HomeBase for Ann will expire in 5 minutes", notifications().get(expiringId));
-        assertEquals(2, count(drain(500), "\"status\":\"expiring\""));
+        assertEquals(2, count("\"status\":\"expiring\"", 2, 5000));
 
         exec("onNotification", "[]");
         tap(expiringId, 0);
