@@ -2,6 +2,7 @@ package org.veldeza.vitalscaregiver;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -18,7 +19,10 @@ import com.lorlerex.backgroundbeacontracker.BackgroundBeaconManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -26,12 +30,18 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Consumer;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -213,6 +223,41 @@ public class AndroidHost extends Application {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grants);
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+    }
+
+    /** One ranging pass of the radio, handed to every range notifier with the monitored region. */
+    public static void ranged(Context context, List<Beacon> seen) {
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(context);
+        for (RangeNotifier notifier : new ArrayList<>(beacons.getRangingNotifiers())) {
+            notifier.didRangeBeaconsInRegion(seen, region(beacons));
+        }
+    }
+
+    /** The region is entered or left, handed to every monitor notifier as the library does. */
+    public static void regionState(Context context, int state) {
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(context);
+        for (MonitorNotifier notifier : new ArrayList<>(beacons.getMonitoringNotifiers())) {
+            if (state == MonitorNotifier.INSIDE) {
+                notifier.didEnterRegion(region(beacons));
+            } else {
+                notifier.didExitRegion(region(beacons));
+            }
+            notifier.didDetermineStateForRegion(state, region(beacons));
+        }
+    }
+
+    private static Region region(BeaconManager beacons) {
+        Iterator<Region> monitored = beacons.getMonitoredRegions().iterator();
+        return monitored.hasNext() ? monitored.next() : null;
+    }
+
+    /** A tapped notice sends its PendingIntent; MainActivity is singleTop and on top, so it gets the intent. */
+    public static void open(PendingIntent pending, ActivityController<MainActivity> activity) throws PendingIntent.CanceledException {
+        pending.send();
+        Intent started = shadowOf(activity.get().getApplication()).getNextStartedActivity();
+        if (started != null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+            activity.newIntent(started);
+        }
     }
 
     /** The plugin instance that Cordova created from config.xml. */

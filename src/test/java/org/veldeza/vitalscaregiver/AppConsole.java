@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.service.notification.StatusBarNotification;
 
@@ -15,15 +14,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import org.altbeacon.beacon.Beacon;
-import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.MonitorNotifier;
-import org.altbeacon.beacon.RangeNotifier;
-import org.altbeacon.beacon.Region;
 import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +61,6 @@ public class AppConsole {
     }
 
     private void step(String command, String rest) {
-        BeaconManager beacons = BeaconManager.getInstanceForApplication(host);
         switch (command) {
             case "ranged":
                 List<Beacon> seen = new ArrayList<>();
@@ -80,21 +74,11 @@ public class AppConsole {
                     }
                     seen.add(beacon.build());
                 }
-                for (RangeNotifier notifier : new ArrayList<>(beacons.getRangingNotifiers())) {
-                    notifier.didRangeBeaconsInRegion(seen, region(beacons));
-                }
+                AndroidHost.ranged(host, seen);
                 break;
             case "enter":
             case "exit":
-                int state = command.equals("enter") ? MonitorNotifier.INSIDE : MonitorNotifier.OUTSIDE;
-                for (MonitorNotifier notifier : new ArrayList<>(beacons.getMonitoringNotifiers())) {
-                    if (state == MonitorNotifier.INSIDE) {
-                        notifier.didEnterRegion(region(beacons));
-                    } else {
-                        notifier.didExitRegion(region(beacons));
-                    }
-                    notifier.didDetermineStateForRegion(state, region(beacons));
-                }
+                AndroidHost.regionState(host, command.equals("enter") ? MonitorNotifier.INSIDE : MonitorNotifier.OUTSIDE);
                 break;
             case "wait":
                 AndroidHost.runFor((long) (Double.parseDouble(rest) * 1000));
@@ -114,11 +98,6 @@ public class AppConsole {
                     System.out.println("  " + command + " returned false");
                 }
         }
-    }
-
-    private static Region region(BeaconManager beacons) {
-        Iterator<Region> monitored = beacons.getMonitoredRegions().iterator();
-        return monitored.hasNext() ? monitored.next() : null;
     }
 
     private void tap(String rest) {
@@ -145,15 +124,9 @@ public class AppConsole {
             return;
         }
         try {
-            pending.send();
+            AndroidHost.open(pending, activity);
         } catch (PendingIntent.CanceledException e) {
             System.out.println("  cancelled intent");
-            return;
-        }
-        Intent started = shadowOf(host).getNextStartedActivity();
-        // MainActivity is singleTop and on top, so Android hands it the intent
-        if (started != null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
-            activity.newIntent(started);
         }
     }
 

@@ -24,9 +24,6 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
-import org.altbeacon.beacon.MonitorNotifier;
-import org.altbeacon.beacon.RangeNotifier;
-import org.altbeacon.beacon.Region;
 import org.apache.cordova.PluginResult;
 import org.junit.After;
 import org.junit.Before;
@@ -113,22 +110,13 @@ public abstract class AppTestBase {
             }
             seen.add(beacon.build());
         }
-        BeaconManager manager = BeaconManager.getInstanceForApplication(host);
-        for (RangeNotifier notifier : new ArrayList<>(manager.getRangingNotifiers())) {
-            notifier.didRangeBeaconsInRegion(seen, region());
-        }
+        AndroidHost.ranged(host, seen);
         AndroidHost.runFor(300);
     }
 
     protected void regionState(int state) {
-        for (MonitorNotifier notifier : new ArrayList<>(BeaconManager.getInstanceForApplication(host).getMonitoringNotifiers())) {
-            notifier.didDetermineStateForRegion(state, region());
-        }
+        AndroidHost.regionState(host, state);
         AndroidHost.runFor(500);
-    }
-
-    private Region region() {
-        return BeaconManager.getInstanceForApplication(host).getMonitoredRegions().iterator().next();
     }
 
     /** The live tether map of the running tether service, keyed "0x" + instance. */

@@ -2,7 +2,6 @@ package org.veldeza.vitalscaregiver;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.service.notification.StatusBarNotification;
 
@@ -43,9 +42,7 @@ public class TetherTest extends AppTestBase {
         for (StatusBarNotification posted : shadowOf(manager).getActiveNotifications()) {
             if (posted.getId() == id) {
                 Notification n = posted.getNotification();
-                PendingIntent intent = action < 0 ? n.contentIntent : n.actions[action].actionIntent;
-                intent.send();
-                activity.newIntent(shadowOf(host).getNextStartedActivity());
+                AndroidHost.open(action < 0 ? n.contentIntent : n.actions[action].actionIntent, activity);
                 AndroidHost.runFor(200);
             }
         }
