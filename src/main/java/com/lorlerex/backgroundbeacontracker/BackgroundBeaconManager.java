@@ -295,6 +295,10 @@ public class BackgroundBeaconManager extends CordovaPlugin implements RangeNotif
       callbackContext = callbackContent;
       Boolean isScreening = data.getBoolean(0);
       settings.setEncounterReporting(isScreening);
+      // The plugin's own binding from startService would keep the switched-off reporting running
+      if (!isScreening) {
+        unbindFromService();
+      }
       // Success is judged by reading the stored setting back.
       if (settings.getEncounterReporting() == isScreening) {
         callbackContext.success();

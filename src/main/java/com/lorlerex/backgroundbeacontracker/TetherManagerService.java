@@ -21,6 +21,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -254,15 +255,14 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
 
     /**
      * The table is rewritten on each change: all rows are deleted, then tetheredBeacons is
-     * inserted again. An empty map leaves the table empty, which is how removals are stored. Rows
-     * are written back only once loadTetherList has set savedTethers.
+     * inserted again, in one transaction so no reader finds the table empty while tethers exist.
+     * An empty map leaves the table empty, which is how removals are stored. Rows are written
+     * back only once loadTetherList has set savedTethers.
      */
     private void resetTethersInDatabase() {
         Timber.d("Function Call: TetherManagerService::resetTethersInDatabase()");
         Timber.d("reset called");
-        Disposable deleteDisposable = Completable.fromAction(() -> {
-            database.tetherDao().deleteOldTetherList();
-        }).subscribeOn(Schedulers.io())
+        Disposable deleteDisposable = Completable.complete()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                     if (savedTethers != null) {
@@ -279,18 +279,21 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
                                 insertTether.uid = savedTethers.size();
                                 savedTethers.add(insertTether);
                             }
-                            Disposable insertDisposable = Completable.fromAction(() -> {
-                                database.tetherDao().insertAll(savedTethers);
-                            }).subscribeOn(Schedulers.io())
-                                    .observeOn(AndroidSchedulers.mainThread())
-                                    .subscribe(() -> {
-
-                                    }, e -> {
-                                        Timber.e("database insert error: %s", e);
-                                    });
-                            compositeDisposable.add(insertDisposable);
                         }
                     }
+                    // A copy, since the next rewrite refills savedTethers while this one may run.
+                    // One thread commits the rewrites in the order they were made.
+                    List<Tether> rows = savedTethers == null ? new ArrayList<>() : new ArrayList<>(savedTethers);
+                    Disposable insertDisposable = Completable.fromAction(() -> database.runInTransaction(() -> {
+                        database.tetherDao().deleteOldTetherList();
+                        database.tetherDao().insertAll(rows);
+                    })).subscribeOn(Schedulers.single())
+                            .subscribe(() -> {
+
+                            }, e -> {
+                                Timber.e("database insert error: %s", e);
+                            });
+                    compositeDisposable.add(insertDisposable);
                 }, e -> {
                     Timber.e("database delete didn't complete: %s", e);
                 });

@@ -67,15 +67,14 @@ public class ServiceTest extends AppTestBase {
     }
 
     @Test
-    public void setEncounterReportingStartsAndStopsReporting() {
-        createService(true);
-        host.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        AndroidHost.runFor(300);
+    public void setEncounterReportingStartsAndStopsReporting() throws Exception {
+        startApp();
         assertNotNull(host.service(EncounterReportingService.class));
         assertEquals("OK OK", exec("setEncounterReporting", "[false]"));
         assertNull(host.service(EncounterReportingService.class));
         exec("setEncounterReporting", "[true]");
-        assertNotNull(host.service(EncounterReportingService.class));
+        ranged(ANN);
+        request("POST /encounter", "Ingress");
     }
 
     @Test

@@ -138,8 +138,19 @@ public class TetherTest extends AppTestBase {
         assertFalse(beacons.getRangedRegions().isEmpty());
         unseenFor(tether(ANN, "60", "Ann"), 20000);
         regionState(MonitorNotifier.OUTSIDE);
-        // No ranging pass: the timer's check finds the tether unseen
+        // No ranging pass: the timer's check finds the tether unseen, and goes on checking
         request("POST /tether", "\"status\":\"alert\"");
+        AndroidHost.runFor(1000);
+        BeaconPlus ann = tethers().get("0x" + ANN);
+        ann.setLastWarn(System.currentTimeMillis() - 16000);
+        // Ends after this 5 s check and before the next
+        ann.setExpirationTime(System.currentTimeMillis() + 5000);
+        request("POST /tether", "\"status\":\"alert\"");
+        AndroidHost.runFor(1000);
+        request("POST /tether", "\"status\":\"expired\"");
+        AndroidHost.runFor(300);
+        assertEquals("HomeBase expired|HomeBase for Ann has expired",
+                notifications().get(ann.getUniqueIdForNotification(BeaconBroadcastReceiver.EXPIRED_NOTIFICATION_ID)));
     }
 
     @Test
