@@ -262,7 +262,7 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
     private void resetTethersInDatabase() {
         Timber.d("Function Call: TetherManagerService::resetTethersInDatabase()");
         Timber.d("reset called");
-        Disposable deleteDisposable = Completable.complete()
+        Disposable rowsDisposable = Completable.complete()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                     if (savedTethers != null) {
@@ -291,14 +291,12 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
                             .subscribe(() -> {
 
                             }, e -> {
-                                Timber.e("database insert error: %s", e);
+                                Timber.e("database rewrite error: %s", e);
                             });
                     compositeDisposable.add(insertDisposable);
-                }, e -> {
-                    Timber.e("database delete didn't complete: %s", e);
                 });
 
-        compositeDisposable.add(deleteDisposable);
+        compositeDisposable.add(rowsDisposable);
 
     }
 

@@ -136,12 +136,12 @@ public class TetherTest extends AppTestBase {
         BeaconManager beacons = BeaconManager.getInstanceForApplication(host);
         regionState(MonitorNotifier.INSIDE);
         assertFalse(beacons.getRangedRegions().isEmpty());
-        unseenFor(tether(ANN, "60", "Ann"), 20000);
+        BeaconPlus ann = tether(ANN, "60", "Ann");
+        unseenFor(ann, 20000);
         regionState(MonitorNotifier.OUTSIDE);
         // No ranging pass: the timer's check finds the tether unseen, and goes on checking
         request("POST /tether", "\"status\":\"alert\"");
         AndroidHost.runFor(1000);
-        BeaconPlus ann = tethers().get("0x" + ANN);
         ann.setLastWarn(System.currentTimeMillis() - 16000);
         // Ends after this 5 s check and before the next
         ann.setExpirationTime(System.currentTimeMillis() + 5000);
