@@ -335,7 +335,8 @@ public class BackgroundBeaconManager extends CordovaPlugin implements RangeNotif
     return true;
   }
 
-  private void registerBeaconWatcher(CallbackContext callbackContext) {
+  // Synchronized like didRangeBeaconsInRegion, which reads and clears the same fields
+  private synchronized void registerBeaconWatcher(CallbackContext callbackContext) {
     Timber.d("Function Call: BackgroundBeaconManager::registerBeaconWatcher()");
     beaconWatch.add(callbackContext);
     consumeBeaconEvents();

@@ -150,6 +150,8 @@ public class EncounterReportingService extends Service implements BeaconConsumer
         if (!isConnectedToABL) {
             Timber.d("Binding ranging service to beacon service");
             beaconManager.bind(this);
+            // Set on the bind request, so onDestroy also unbinds before the connection arrives
+            isConnectedToABL = true;
         }
     }
 

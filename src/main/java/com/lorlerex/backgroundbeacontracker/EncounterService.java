@@ -2,6 +2,7 @@ package com.lorlerex.backgroundbeacontracker;
 
 import android.content.Context;
 import android.location.Location;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
@@ -20,6 +21,7 @@ import com.lorlerex.backgroundbeacontracker.model.BeaconTag;
 import com.lorlerex.backgroundbeacontracker.model.Encounter;
 
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.altbeacon.beacon.Beacon;
 
@@ -72,8 +74,8 @@ public class EncounterService {
      * Captures the current location and encounter timestamp to submit to the Beacon Service
      */
     private void locateAndSubmitEncounter(Beacon beacon, EncounterType type, ResultCallback callback) {
-        // Fallback position of 0,0, used when no fix can be obtained (missing permission or a
-        // failed request).
+        // Fallback position of 0,0, used when no fix can be obtained (missing permission, a failed
+        // request or one that expires without a fix).
         Location dummyLocation = new Location("DummyProvider");
         dummyLocation.setLatitude(0);
         dummyLocation.setLongitude(0);
@@ -97,11 +99,14 @@ public class EncounterService {
                     .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                     .setInterval(5000)
                     .setExpirationDuration(60 * 1000);
+            // Set once a fix or a failure has answered the request
+            final AtomicBoolean answered = new AtomicBoolean();
 
             final LocationCallback locationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult result) {
                     Timber.d("Received Location Update %s", result.getLastLocation());
+                    answered.set(true);
                     // getLastLocation() is the most recent fix in this batch. With
                     // setNumUpdates(1), the batch holds the only fix requested.
                     submitEncounter(beacon, type, date, result.getLastLocation(), loggedCallback);
@@ -118,6 +123,7 @@ public class EncounterService {
                         @Override
                         public void onFailure(@NonNull Exception e) {
                             Timber.e(e,"Failed to get location, using dummy");
+                            answered.set(true);
 
                             // The encounter is still submitted, with the 0,0 fallback, so a
                             // location failure never drops the event.
@@ -125,6 +131,15 @@ public class EncounterService {
                             locationClient.removeLocationUpdates(locationCallback);
                         }
                     });
+            // A request that expires without a fix calls neither listener, so the encounter is
+            // then submitted with the 0,0 fallback.
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (!answered.getAndSet(true)) {
+                    Timber.w("No location before the request expired, using dummy");
+                    submitEncounter(beacon, type, date, dummyLocation, loggedCallback);
+                    locationClient.removeLocationUpdates(locationCallback);
+                }
+            }, 60 * 1000);
         } catch (SecurityException e) {
             // Thrown when location permission is missing. The encounter is still sent with the 0,0
             // fallback.
@@ -226,7 +241,8 @@ public class EncounterService {
 
     /**
      * Implements the {@link ResultCallback}
-     * to log the outcome of encounters submitted to the API
+     * to log the outcome of encounters submitted to the API, then forwards it to the caller's
+     * callback if there is one
      */
     private class LoggedEncounterResult implements ResultCallback {
         final Beacon beacon;
@@ -246,6 +262,9 @@ public class EncounterService {
         @Override
         public void onSubmitted(Beacon beacon, Encounter encounter) {
             logEncounter(beacon, type, "Published");
+            if (delegate != null) {
+                delegate.onSubmitted(beacon, encounter);
+            }
         }
 
         /**
@@ -255,6 +274,9 @@ public class EncounterService {
         @Override
         public void onError(Beacon beacon, ErrorCode errorCode, String errorMessage) {
             logEncounter(beacon, type, "Failed: " + errorMessage);
+            if (delegate != null) {
+                delegate.onError(beacon, errorCode, errorMessage);
+            }
         }
 
         private void logEncounter(Beacon beacon, EncounterType type, String status) {

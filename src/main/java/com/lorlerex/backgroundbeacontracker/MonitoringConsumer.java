@@ -42,7 +42,13 @@ public class MonitoringConsumer implements BeaconConsumer, MonitorNotifier, Shar
     private EncounterReportingService.RangingServiceBinder encounterReportingServiceBinder = null;
     private TetherManagerService.TetherRangingServiceBinder tetherManagerServiceBinder = null;
     /**
-     * Set once the beacon service connects. stop() only stops monitoring and unbinds the beacon
+     * Set from the bind request on, also before the connection callback and after a disconnect,
+     * when the binder is null but the binding stands.
+     */
+    private boolean encounterReportingServiceBound;
+    private boolean tetherManagerServiceBound;
+    /**
+     * Set once the beacon manager is bound. stop() only stops monitoring and unbinds the beacon
      * manager when this is true.
      */
     private volatile boolean isBound;
@@ -97,6 +103,8 @@ public class MonitoringConsumer implements BeaconConsumer, MonitorNotifier, Shar
         // Binding is asynchronous; services and region monitoring start later in
         // onBeaconServiceConnect().
         this.beaconManager.bind(this);
+        // Set on the bind request, so stop() also unbinds before the connection arrives
+        this.isBound = true;
 
     }
 
@@ -117,6 +125,7 @@ public class MonitoringConsumer implements BeaconConsumer, MonitorNotifier, Shar
             } catch (RemoteException e) {
                 Timber.w(e, "Failed to stop monitoring region");
             }
+            this.beaconManager.removeMonitorNotifier(this);
             this.beaconManager.unbind(this);
 
         }
@@ -415,6 +424,7 @@ public class MonitoringConsumer implements BeaconConsumer, MonitorNotifier, Shar
             Timber.d("BINDING TO SERVICE");
             Intent i2 = new Intent(context, EncounterReportingService.class);
             context.bindService(i2, serviceConnection, Context.BIND_AUTO_CREATE);
+            encounterReportingServiceBound = true;
         }
     }
 
@@ -423,21 +433,23 @@ public class MonitoringConsumer implements BeaconConsumer, MonitorNotifier, Shar
             Timber.d("BINDING TO TETHER SERVICE");
             Intent i2 = new Intent(context, TetherManagerService.class);
             context.bindService(i2, tetherServiceConnection, Context.BIND_AUTO_CREATE);
+            tetherManagerServiceBound = true;
         }
     }
 
     private void unbindFromEncounterReportingService(){
-        // Unbinds only if a connection was established, since the binder is non-null only after
-        // onServiceConnected.
-        if(encounterReportingServiceBinder != null) {
+        // Unbinds whenever a bind was requested, whether or not onServiceConnected has run.
+        if(encounterReportingServiceBound) {
             context.unbindService(serviceConnection);
+            encounterReportingServiceBound = false;
             encounterReportingServiceBinder = null;
         }
     }
 
     private void unbindFromTetherManagerService(){
-        if(tetherManagerServiceBinder != null) {
+        if(tetherManagerServiceBound) {
             context.unbindService(tetherServiceConnection);
+            tetherManagerServiceBound = false;
             tetherManagerServiceBinder = null;
         }
     }
@@ -476,7 +488,9 @@ public class MonitoringConsumer implements BeaconConsumer, MonitorNotifier, Shar
                     }
 
                 }, throwable -> Timber.e("database get tethers error: %s", throwable));
-        // Tracked so stop() disposes pending queries.
+        // Tracked so stop() disposes a pending query. Only the latest check counts, so the earlier
+        // ones are dropped and the timer's checks don't pile up in the composite.
+        compositeDisposable.clear();
         compositeDisposable.add(d1);
     }
 

@@ -226,6 +226,8 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
         if (!isConnectedToABL) {
             Timber.d("Binding ranging service to beacon service");
             beaconManager.bind(this);
+            // Set on the bind request, so onDestroy also unbinds before the connection arrives
+            isConnectedToABL = true;
         }
     }
 

@@ -3,6 +3,7 @@ package com.lorlerex.backgroundbeacontracker;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
@@ -19,6 +20,7 @@ import com.lorlerex.backgroundbeacontracker.model.BeaconPlus;
 import com.lorlerex.backgroundbeacontracker.model.TetherEvent;
 
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -112,8 +114,8 @@ public class TetherRemoteLogService {
         LoggedTetherResult loggedCallback = new LoggedTetherResult(beaconInfo, tetherStatus, callback);
 
         // Requests one high-accuracy fix with a 5000 ms interval, and the request expires after
-        // 60000 ms. The event is submitted only from the result callback, the failure listener or
-        // the catch blocks below.
+        // 60000 ms. The event is submitted from the result callback, the failure listener, the
+        // expiry fallback or the catch blocks below.
         try {
             // Without Play services there is no location client; the 0,0 fallback is sent.
             if (locationClient == null) {
@@ -127,11 +129,14 @@ public class TetherRemoteLogService {
                     .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                     .setInterval(5000)
                     .setExpirationDuration(60000);
+            // Set once a fix or a failure has answered the request
+            AtomicBoolean answered = new AtomicBoolean();
 
             LocationCallback locationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     Timber.d("Received Location Update %s", locationResult.getLastLocation());
+                    answered.set(true);
                     submitTether(beaconInfo,
                                  tetherStatus,
                                  eventTime,
@@ -152,6 +157,7 @@ public class TetherRemoteLogService {
                         public void onFailure(@NonNull Exception e) {
 
                             Timber.e(e, "Failed to get location, using dummy");
+                            answered.set(true);
                             submitTether(beaconInfo,
                                     tetherStatus,
                                     eventTime,
@@ -160,6 +166,15 @@ public class TetherRemoteLogService {
                             locationClient.removeLocationUpdates(locationCallback);
                         }
                     });
+            // A request that expires without a fix calls neither listener, so the event is then
+            // submitted with the dummy location.
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (!answered.getAndSet(true)) {
+                    Timber.w("No location before the request expired, using dummy");
+                    submitTether(beaconInfo, tetherStatus, eventTime, dummyLocation, loggedCallback);
+                    locationClient.removeLocationUpdates(locationCallback);
+                }
+            }, 60000);
 
         } catch (SecurityException se) {
             // Thrown synchronously when location permission is missing. The event is still sent,

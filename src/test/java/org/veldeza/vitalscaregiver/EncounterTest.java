@@ -1,5 +1,14 @@
 package org.veldeza.vitalscaregiver;
 
+import com.lorlerex.backgroundbeacontracker.EncounterService;
+import com.lorlerex.backgroundbeacontracker.model.Encounter;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.mockwebserver.MockResponse;
+
+import org.altbeacon.beacon.Beacon;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -33,5 +42,33 @@ public class EncounterTest extends AppTestBase {
         request(ENCOUNTER, "\"signal\":-60.0,\"status\":\"Ingress\",\"device\"");
         exec("stopService", "[]");
         request(ENCOUNTER, "Egress");
+    }
+
+    @Test
+    public void eachOutcomeReachesTheCallersCallback() throws Exception {
+        createService(true);
+        List<String> outcomes = new CopyOnWriteArrayList<>();
+        EncounterService.ResultCallback callback = new EncounterService.ResultCallback() {
+            @Override
+            public void onSubmitted(Beacon beacon, Encounter encounter) {
+                outcomes.add("submitted");
+            }
+
+            @Override
+            public void onError(Beacon beacon, EncounterService.ErrorCode errorCode, String errorMessage) {
+                outcomes.add(errorCode.name());
+            }
+        };
+        EncounterService encounters = new EncounterService(host);
+        Beacon beacon = new Beacon.Builder().setId1(NAMESPACE).setId2("0x0123456789ab").setRssi(-60).build();
+        answers.add(new MockResponse().setBody("{}"));
+        answers.add(new MockResponse().setResponseCode(404));
+        encounters.addIngressEncounter(beacon, callback);
+        request(ENCOUNTER, "Ingress");
+        AndroidHost.runFor(300);
+        encounters.addEgressEncounter(beacon, callback);
+        request(ENCOUNTER, "Egress");
+        AndroidHost.runFor(300);
+        assertEquals("[submitted, BEACON_NOT_FOUND]", outcomes.toString());
     }
 }
