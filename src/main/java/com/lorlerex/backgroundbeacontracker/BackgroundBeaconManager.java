@@ -276,7 +276,7 @@ public class BackgroundBeaconManager extends CordovaPlugin implements RangeNotif
     } else if (action.equals("requestPermissions")) {
       Timber.d("Requesting app permissions");
       callbackContext = callbackContent;
-      if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         String[] permissions = {
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION,

@@ -85,9 +85,9 @@ public class BackgroundBeaconService extends Service {
         monitoringConsumer = new MonitoringConsumer(this, region);
 
         // On Android 8+ the service keeps running in the foreground. EncounterReportingService
-        // also uses notification ID 1, so both share one foreground notification slot.
+        // also uses this notification ID, so both share one foreground notification slot.
         if (BackgroundBeaconManager.isUsingAndroid8Plus()) {
-            startForeground(1, BackgroundBeaconManager.buildForegroundServiceNotification(BackgroundBeaconService.this));
+            startForeground(BackgroundBeaconManager.FOREGROUND_SERVICE_NOTIFICATION_ID, BackgroundBeaconManager.buildForegroundServiceNotification(BackgroundBeaconService.this));
         }
 
         beaconBroadcastReceiver = new BeaconBroadcastReceiver();

@@ -70,7 +70,7 @@ public class EncounterReportingService extends Service implements BeaconConsumer
         encounterService = new EncounterService(this);
 
         if (BackgroundBeaconManager.isUsingAndroid8Plus()) {
-            startForeground(1, BackgroundBeaconManager.buildForegroundServiceNotification(this));
+            startForeground(BackgroundBeaconManager.FOREGROUND_SERVICE_NOTIFICATION_ID, BackgroundBeaconManager.buildForegroundServiceNotification(this));
         }
     }
 
@@ -79,7 +79,7 @@ public class EncounterReportingService extends Service implements BeaconConsumer
         Timber.d("SERVICE BOUND");
         // On API 21+ with scheduled scan jobs, schedule a scan after wakeup so that scanning
         // resumes once a client binds.
-        if (beaconManager.getScheduledScanJobsEnabled() && Build.VERSION.SDK_INT >= 21) {
+        if (beaconManager.getScheduledScanJobsEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ScanJobScheduler.getInstance().scheduleAfterBackgroundWakeup(this, null);
         }
 

@@ -296,9 +296,8 @@ public class MonitoringConsumer implements BeaconConsumer, MonitorNotifier, Shar
      */
     @Override
     public void didDetermineStateForRegion(int state, Region region) {
-        // 1 is MonitorNotifier.INSIDE. Any other state, including OUTSIDE (0), is treated as
-        // outside.
-        if (state == 1) {
+        // Any state other than INSIDE, including OUTSIDE, is treated as outside.
+        if (state == MonitorNotifier.INSIDE) {
             Timber.d("State Determined: Inside beacon region");
 
             stopManageTethers();

@@ -38,8 +38,7 @@ public class SharedPreferencesUtility {
 
     public SharedPreferencesUtility(Context context) {
         this.context = context;
-        // Mode 0 is MODE_PRIVATE.
-        this.settings = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        this.settings = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // One editor is reused, and every setter commits synchronously on the calling thread.
         this.editor = settings.edit();
     }

@@ -139,7 +139,7 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
         // On Android 8+ a started service must call startForeground soon after starting, or the
         // system stops it.
         if (BackgroundBeaconManager.isUsingAndroid8Plus()) {
-            startForeground(1, BackgroundBeaconManager.buildForegroundServiceNotification(this));
+            startForeground(BackgroundBeaconManager.FOREGROUND_SERVICE_NOTIFICATION_ID, BackgroundBeaconManager.buildForegroundServiceNotification(this));
         }
     }
 
@@ -619,12 +619,12 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
     private void cancelTetherWarnNotifications(BeaconPlus tetheredBeacon) {
         // NotificationManager.cancel removes only a notification posted with the same id, so these
         // ids must match the ones used when the notifications were shown.
-        mNotificationUtils.mManager.cancel(tetheredBeacon.getUniqueIdForNotification(3));
-        mNotificationUtils.mManager.cancel(tetheredBeacon.getUniqueIdForNotification(2));
+        mNotificationUtils.mManager.cancel(tetheredBeacon.getUniqueIdForNotification(BeaconBroadcastReceiver.EXPIRING_NOTIFICATION_ID));
+        mNotificationUtils.mManager.cancel(tetheredBeacon.getUniqueIdForNotification(BeaconBroadcastReceiver.ALERT_NOTIFICATION_ID));
     }
 
     private void cancelTetherExpiredNotifications(BeaconPlus tetheredBeacon) {
-        mNotificationUtils.mManager.cancel(tetheredBeacon.getUniqueIdForNotification(4));
+        mNotificationUtils.mManager.cancel(tetheredBeacon.getUniqueIdForNotification(BeaconBroadcastReceiver.EXPIRED_NOTIFICATION_ID));
     }
 
 
