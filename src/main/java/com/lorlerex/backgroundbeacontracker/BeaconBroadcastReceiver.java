@@ -75,7 +75,6 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
             // some tether alert happened
             if (intent.getAction().equals(BackgroundBeaconService.ACTION_BEACON_EXIT_ALERT) && !isTetherAlertSnoozed) {
                 Timber.i("tether alert received");
-                int minutesSinceLast = (int) (System.currentTimeMillis() - beacon.getLastUpdate()) / 1000 / 60;
                 beaconExitNotification(context, beacon, "It appears that " + beacon.carrierFirstname + "'s beacon has left the area.");
             } else if (intent.getAction().equals(BackgroundBeaconService.ACTION_BEACON_TETHER_EXPIRING)) {
                 Timber.i("tether about to expire warning received");

@@ -197,7 +197,6 @@ public class EncounterReportingService extends Service implements BeaconConsumer
             // once the time passes 11000. Until then the beacon stays tracked.
             if (lastSeenTime + beaconExitThresholdMs < System.currentTimeMillis()) {
                 if (removeEnteredBeacon(work)) {
-                    BeaconTag tag = BeaconTag.from(work);
                     submitBeaconExit(work);
                 }
             }

@@ -266,7 +266,7 @@ public class MonitoringConsumer implements BeaconConsumer, MonitorNotifier, Shar
     public void didEnterRegion(Region region) {
 
         Timber.d("Function Call: MonitoringConsumer::didEnterRegion()");
-        Timber.d("BACKGROUND: Exited region.".equals("") ? "" : "BACKGROUND: Entered region.");
+        Timber.d("BACKGROUND: Entered region.");
 
         // Ranging and the tether timer are complementary: inside the region, ranging replaces the
         // timed tether check.

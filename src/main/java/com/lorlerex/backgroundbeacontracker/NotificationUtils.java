@@ -60,9 +60,6 @@ public class NotificationUtils extends ContextWrapper {
         expiringChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
         mManager.createNotificationChannel(expiringChannel);
-
-        new NotificationChannel(ALERT_CHANNEL_ID, ALERT_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
-
     }
 
 }

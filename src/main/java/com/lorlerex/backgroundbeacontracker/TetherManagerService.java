@@ -27,7 +27,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
@@ -56,18 +55,18 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
     /**
      * A tether is out of range for a warning after 30000 ms unseen.
      */
-    private long beaconTetherWarnMs = Long.valueOf("30") * 1000;
+    private long beaconTetherWarnMs = 30 * 1000;
 
     /**
      * A tether is out of range for an alert after 15000 ms unseen. This is shorter than the
      * warning threshold, so the alert check runs first in manageTethers.
      */
-    private long beaconTetherAlertMs = Long.valueOf("15") * 1000;
+    private long beaconTetherAlertMs = 15 * 1000;
 
     /**
      * EXPIRING fires once a tether is within 300000 ms of its expiration time.
      */
-    private long beaconTetherExpiringMs = Long.valueOf("5") * 60 * 1000;
+    private long beaconTetherExpiringMs = 5 * 60 * 1000;
 
     /**
      * The time between foreground scans while at least one tether exists. It is replaced by the
@@ -102,7 +101,7 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
     /**
      * Alerts for one tether repeat at most once every 15000 ms while it stays unseen.
      */
-    private long alertEveryMs = Long.valueOf("15") * 1000;
+    private long alertEveryMs = 15 * 1000;
 
     CompositeDisposable compositeDisposable = new CompositeDisposable();
 
@@ -376,16 +375,16 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
             long lastUpdate = tetheredBeacons.get(beaconKey).getLastUpdate();
             long timeLastWarn = tetheredBeacons.get(beaconKey).getLastWarn();
             if (thresholdType.equals(TetherRemoteLogService.TetherEventType.ALERT)) {
-                state = (alertTimeExceeded(lastUpdate)) && (timeLastWarn + alertEveryMs < System.currentTimeMillis()) ? true : false;
+                state = alertTimeExceeded(lastUpdate) && timeLastWarn + alertEveryMs < System.currentTimeMillis();
             } else if (thresholdType.equals(TetherRemoteLogService.TetherEventType.WARNING)) {
-                state = (warnTimeExceeded(lastUpdate)) ? true : false;
+                state = warnTimeExceeded(lastUpdate);
             } else {
                 long expirationMS = tetheredBeacons.get(beaconKey).getExpirationTime();
                 if (thresholdType.equals(TetherRemoteLogService.TetherEventType.EXPIRING)) {
                     // Example: expiration at E, it is true from E - 300000 on.
-                    state = (expirationMS - beaconTetherExpiringMs < System.currentTimeMillis()) ? true : false;
+                    state = expirationMS - beaconTetherExpiringMs < System.currentTimeMillis();
                 } else if (thresholdType.equals(TetherRemoteLogService.TetherEventType.EXPIRED)) {
-                    state = (expirationMS < System.currentTimeMillis()) ? true : false;
+                    state = expirationMS < System.currentTimeMillis();
                 }
             }
         }
@@ -688,11 +687,7 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
                     // their stored last-seen time.
                     Map<String, Long> newEnteredList = new HashMap<String, Long>();
 
-                    // time calculation stuff
-                    Set<String> times = new HashSet<String>();
-
                     long currentTime = System.currentTimeMillis();
-                    long warnTime = currentTime - beaconTetherWarnMs;
                     long alertTime = currentTime - beaconTetherAlertMs;
 
                     for (Tether tether : savedTethers) {
@@ -712,9 +707,6 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
                             beaconPlus.setExpiringSent(tether.expiringSent);
 
                             newTetheredList.put(key, beaconPlus);
-                            if (tether.lastUpdate > warnTime && tether.lastUpdate < alertTime) {
-                                times.add(key);
-                            }
 
                             if (tether.lastUpdate < alertTime) {
                                 newEnteredList.put(key, tether.lastUpdate);
