@@ -70,7 +70,7 @@ public class BackgroundBeaconManager extends CordovaPlugin implements RangeNotif
   private EncounterReportingService.RangingServiceBinder rangingService = null;
 
 
-  private boolean rangingServiceisBound;
+  private boolean rangingServiceIsBound;
   private boolean tetherServiceIsBound;
   private CallbackContext callbackContext;
   private JSONObject lastEvent;
@@ -412,14 +412,14 @@ public class BackgroundBeaconManager extends CordovaPlugin implements RangeNotif
     cordova.getActivity().getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     // The flag is set without checking bindService's result; it only guards unbindService, which
     // throws if the connection is not bound.
-    rangingServiceisBound = true;
+    rangingServiceIsBound = true;
   }
 
   private void unbindFromService() {
     Timber.d("Function Call: BackgroundBeaconManager::unbindFromService()");
-    if (rangingServiceisBound) {
+    if (rangingServiceIsBound) {
       cordova.getActivity().getApplicationContext().unbindService(serviceConnection);
-      rangingServiceisBound = false;
+      rangingServiceIsBound = false;
     }
   }
 
@@ -592,25 +592,25 @@ public class BackgroundBeaconManager extends CordovaPlugin implements RangeNotif
 
   private boolean setTether(final JSONArray data, final CallbackContext callbackContext) {
     Timber.d("Function Call: BackgroundBeaconManager::setTether()");
-    // Arguments in order: uid, duration in minutes, call type, call value, minimum battery. All
-    // are read as strings.
+    // Arguments in order: uid, duration in minutes, carrier first name, carrier last name, policy
+    // number. All are read as strings.
     if (tetherRangingService == null) {
       callbackContext.error("Service hasn't started yet, tethering not available");
       return false;
     }
     try {
       String uid = data.getString(0);
-      String eTime = data.getString(1);
-      String callType = data.getString(2);
-      String callValue = data.getString(3);
-      String minBattery = data.getString(4);
+      String minutes = data.getString(1);
+      String firstName = data.getString(2);
+      String lastName = data.getString(3);
+      String policyNumber = data.getString(4);
 
-      // The tether end is an absolute epoch time in milliseconds, with eTime in minutes; for
-      // example, eTime "30" gives now + 30 * 60 * 1000 = now + 1,800,000 ms.
-      long duration = System.currentTimeMillis() + Long.valueOf(eTime) * 60 * 1000;
+      // The tether end is an absolute epoch time in milliseconds; for example, minutes "30" gives
+      // now + 30 * 60 * 1000 = now + 1,800,000 ms.
+      long expirationTime = System.currentTimeMillis() + Long.valueOf(minutes) * 60 * 1000;
       // A false result from the tether service is reported to JS as the beacon no longer being
       // nearby.
-      if (tetherRangingService.setTether(uid, duration, callType, callValue, minBattery)) {
+      if (tetherRangingService.setTether(uid, expirationTime, firstName, lastName, policyNumber)) {
         callbackContext.success();
         return true;
       }
@@ -656,16 +656,16 @@ public class BackgroundBeaconManager extends CordovaPlugin implements RangeNotif
     JSONObject blist = new JSONObject();
 
     try {
-      for (Beacon bie: collection) {
+      for (Beacon beacon: collection) {
         String key = "";
         JSONObject value = new JSONObject();
-        String curKey = bie.getId2().toString();
-        key = fromHexString(curKey);
+        String curKey = beacon.getId2().toString();
+        key = stripHexPrefix(curKey);
         // acceptedList is keyed by the raw id2 string, prefix included, while the JSON keys drop
         // "0x". Voltage is taken from extra data field 1, and only when there are more than two
         // extra fields.
-        if (acceptedList.containsKey(curKey) && bie.getExtraDataFields().size() > 2) {
-          value.put("voltage", bie.getExtraDataFields().get(1));
+        if (acceptedList.containsKey(curKey) && beacon.getExtraDataFields().size() > 2) {
+          value.put("voltage", beacon.getExtraDataFields().get(1));
           Timber.d("battery data found %s %s",key, value.toString());
           blist.put(key, value);
         }
@@ -673,7 +673,7 @@ public class BackgroundBeaconManager extends CordovaPlugin implements RangeNotif
       // Every accepted beacon gets a lastUpdate entry, including those not in this ranging pass;
       // the voltage found above for the same key is kept and merged in.
       for (String curKey: acceptedList.keySet()) {
-        String key = fromHexString(curKey);
+        String key = stripHexPrefix(curKey);
         JSONObject value = new JSONObject();
         if (blist.has(key)) {
           value = (JSONObject) blist.get(key);
@@ -688,7 +688,7 @@ public class BackgroundBeaconManager extends CordovaPlugin implements RangeNotif
     return blist;
   }
 
-  private String fromHexString(String bid) {
+  private String stripHexPrefix(String bid) {
     String key = bid;
     // Strips a leading "0x" only, for example "0x1a2b" becomes "1a2b"; any other string is
     // returned unchanged.
@@ -706,7 +706,7 @@ public class BackgroundBeaconManager extends CordovaPlugin implements RangeNotif
     try {
       for (String bid: tetherList.keySet()) {
         key = bid;
-        // Same "0x" stripping as fromHexString, so tether keys line up with the beacon keys from
+        // Same "0x" stripping as stripHexPrefix, so tether keys line up with the beacon keys from
         // transformBeaconList.
         if (bid.startsWith("0x")) {
           key = bid.substring(2);

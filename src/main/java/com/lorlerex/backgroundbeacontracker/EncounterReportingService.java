@@ -189,15 +189,15 @@ public class EncounterReportingService extends Service implements BeaconConsumer
         }
 
         Timber.d("Found %d removal candidates", removalCandidates.size());
-        for (Beacon work : removalCandidates) {
+        for (Beacon candidate : removalCandidates) {
             // Candidates are keys of enteredBeacons that this loop has not yet removed, so the
             // unboxing never sees null.
-            long lastSeenTime = enteredBeacons.get(work);
+            long lastSeenTime = enteredBeacons.get(candidate);
             // Example: last seen at 1000 with a 10000 ms threshold means egress is reported only
             // once the time passes 11000. Until then the beacon stays tracked.
             if (lastSeenTime + beaconExitThresholdMs < System.currentTimeMillis()) {
-                if (removeEnteredBeacon(work)) {
-                    submitBeaconExit(work);
+                if (removeEnteredBeacon(candidate)) {
+                    submitBeaconExit(candidate);
                 }
             }
         }

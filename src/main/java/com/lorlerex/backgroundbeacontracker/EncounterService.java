@@ -44,13 +44,13 @@ public class EncounterService {
     private FusedLocationProviderClient locationClient;
 
     public EncounterService(Context context) {
-        int gpsAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        if (gpsAvailable == ConnectionResult.SUCCESS) {
+        int playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        if (playServicesStatus == ConnectionResult.SUCCESS) {
             // Only set when Play Services report SUCCESS. Otherwise this field stays null for the
             // life of the object.
             this.locationClient = LocationServices.getFusedLocationProviderClient(context);
         } else {
-            Timber.w("GooglePlayServices are not available, no location data available: " + GoogleApiAvailability.getInstance().getErrorString(gpsAvailable));
+            Timber.w("GooglePlayServices are not available, no location data available: " + GoogleApiAvailability.getInstance().getErrorString(playServicesStatus));
         }
 
         this.api = ApiServiceWrapper.getInstance(context).getApi();

@@ -421,8 +421,8 @@ public class MonitoringConsumer implements BeaconConsumer, MonitorNotifier, Shar
         // Does nothing if already connected.
         if(encounterReportingServiceBinder == null) {
             Timber.d("BINDING TO SERVICE");
-            Intent i2 = new Intent(context, EncounterReportingService.class);
-            context.bindService(i2, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent(context, EncounterReportingService.class);
+            context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             encounterReportingServiceBound = true;
         }
     }
@@ -430,8 +430,8 @@ public class MonitoringConsumer implements BeaconConsumer, MonitorNotifier, Shar
     private void bindToTetherManagerService(){
         if(tetherManagerServiceBinder == null) {
             Timber.d("BINDING TO TETHER SERVICE");
-            Intent i2 = new Intent(context, TetherManagerService.class);
-            context.bindService(i2, tetherServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent(context, TetherManagerService.class);
+            context.bindService(intent, tetherServiceConnection, Context.BIND_AUTO_CREATE);
             tetherManagerServiceBound = true;
         }
     }
@@ -470,7 +470,7 @@ public class MonitoringConsumer implements BeaconConsumer, MonitorNotifier, Shar
         }
 
         // Query runs on the io scheduler; the result is handled on the main thread.
-        Disposable d1 = database.tetherDao().getCurrentTetherList()
+        Disposable disposable = database.tetherDao().getCurrentTetherList()
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(list -> {
                     // An empty list means no active tethers, so any running timer is stopped.
@@ -490,7 +490,7 @@ public class MonitoringConsumer implements BeaconConsumer, MonitorNotifier, Shar
         // Tracked so stop() disposes a pending query. Only the latest check counts, so the earlier
         // ones are dropped and the timer's checks don't pile up in the composite.
         compositeDisposable.clear();
-        compositeDisposable.add(d1);
+        compositeDisposable.add(disposable);
     }
 
     /**

@@ -10,7 +10,7 @@ public class StartupBroadcastReceiver extends BroadcastReceiver {
     private SharedPreferencesUtility settings;
 
     @Override
-    public void onReceive(Context context, Intent arg1)
+    public void onReceive(Context context, Intent bootIntent)
     {
         settings = new SharedPreferencesUtility(context);
         // Nothing starts at boot until the app has stored its configuration.

@@ -231,7 +231,7 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
     }
 
     private void disconnectBeaconService() {
-        Timber.d("Function Call: TetherManagerService::disconectBeaconService()");
+        Timber.d("Function Call: TetherManagerService::disconnectBeaconService()");
         if (isConnectedToABL) {
             Timber.d("Unbinding ranging service from beacon service");
             beaconManager.unbind(this);
@@ -468,23 +468,23 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
      * has not passed; adding it speeds up scanning.
      */
 
-    public boolean setTetherRS(String eddInstID, long expirationInSeconds, String carrierID_firstName, String carrierID_lastName, String policyNumber) {
+    public boolean setTetherRS(String eddystoneInstance, long expirationTime, String carrierFirstname, String carrierLastname, String policyNumber) {
         // The key must take the same "0x" + instance form as updateTetheredBeaconList and
         // loadTetherList, or lookups miss.
-        String key = "0x" + eddInstID;
+        String key = "0x" + eddystoneInstance;
 
-        Timber.i("Beacon %s tether attempting to be set.", eddInstID);
+        Timber.i("Beacon %s tether attempting to be set.", eddystoneInstance);
 
         if (tetheredBeacons.containsKey(key)) {
             BeaconPlus tether = tetheredBeacons.get(key);
             tether.resetAll();
-            tether.setExpirationTime(expirationInSeconds);
+            tether.setExpirationTime(expirationTime);
             cancelTetherWarnNotifications(tether);
             cancelTetherExpiredNotifications(tether);
 
-            // expirationInSeconds is compared with currentTimeMillis, so it is an absolute epoch
+            // expirationTime is compared with currentTimeMillis, so it is an absolute epoch
             // time in milliseconds.
-            if (expirationInSeconds > System.currentTimeMillis()) {
+            if (expirationTime > System.currentTimeMillis()) {
                 // Refreshing the last-seen time keeps an extended tether from alerting at once on
                 // its old sighting time.
                 updateTimeLastSeen(key, System.currentTimeMillis());
@@ -498,9 +498,9 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
             }
             return true;
         } else if ((tetherEnteredBeacons.containsKey(key) && !warnTimeExceeded(tetherEnteredBeacons.get(key)))) {
-            if (expirationInSeconds > System.currentTimeMillis()) {
+            if (expirationTime > System.currentTimeMillis()) {
                 // add it only if the expiration time has not passed
-                BeaconPlus tether = BeaconPlus.create(expirationInSeconds, carrierID_firstName, carrierID_lastName, policyNumber, eddInstID);
+                BeaconPlus tether = BeaconPlus.create(expirationTime, carrierFirstname, carrierLastname, policyNumber, eddystoneInstance);
 
                 cancelTetherWarnNotifications(tether);
                 cancelTetherExpiredNotifications(tether);
@@ -636,7 +636,7 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
     }
 
     private boolean warnTimeExceeded(long lastSeenMs) {
-        Timber.d("Function Call: TetherManagerService::warningTimeExceeded()");
+        Timber.d("Function Call: TetherManagerService::warnTimeExceeded()");
         return (lastSeenMs + beaconTetherWarnMs < System.currentTimeMillis());
     }
 
@@ -734,10 +734,10 @@ public class TetherManagerService extends Service implements BeaconConsumer, Ran
     public class TetherRangingServiceBinder extends Binder{
         /*
            * Sets a tether for a beacon that expires at a given time.
-           * @param expirationInSeconds the time expressed in milliseconds that the tether expires
+           * @param expirationTime the time expressed in milliseconds that the tether expires
            */
-        public boolean setTether(String beaconInstanceID, long expirationInSeconds, String carrierID_firstName, String carrierID_lastName, String policyNumber) {
-            return setTetherRS(beaconInstanceID, expirationInSeconds, carrierID_firstName, carrierID_lastName, policyNumber);
+        public boolean setTether(String beaconInstanceID, long expirationTime, String carrierFirstname, String carrierLastname, String policyNumber) {
+            return setTetherRS(beaconInstanceID, expirationTime, carrierFirstname, carrierLastname, policyNumber);
         }
 
         /**

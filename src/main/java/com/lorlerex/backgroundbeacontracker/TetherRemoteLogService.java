@@ -76,14 +76,14 @@ public class TetherRemoteLogService {
      */
     public TetherRemoteLogService(Context context) {
 
-        int play_services = GoogleApiAvailability.getInstance()
+        int playServicesStatus = GoogleApiAvailability.getInstance()
                 .isGooglePlayServicesAvailable(context);
 
-        if(play_services == ConnectionResult.SUCCESS) {
+        if(playServicesStatus == ConnectionResult.SUCCESS) {
             locationClient = LocationServices.getFusedLocationProviderClient(context);
         } else {
             Timber.w("GooglePlayServices are not available, no location data available: "
-                    + GoogleApiAvailability.getInstance().getErrorString(play_services));
+                    + GoogleApiAvailability.getInstance().getErrorString(playServicesStatus));
         }
 
         api = ApiServiceWrapper.getInstance(context).getApi();

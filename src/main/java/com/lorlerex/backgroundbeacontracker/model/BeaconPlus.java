@@ -148,21 +148,21 @@ public class BeaconPlus implements Parcelable {
      * Reads fields in the same order writeToParcel writes them. Any change to one must be made to
      * the other.
      */
-    public BeaconPlus(Parcel dest) {
-        expirationTime = dest.readLong();
-        carrierFirstname = dest.readString();
-        carrierLastname = dest.readString();
-        beaconId = dest.readString();
-        eddystoneInstance = dest.readString();
-        uniqueID = dest.readString();
+    public BeaconPlus(Parcel in) {
+        expirationTime = in.readLong();
+        carrierFirstname = in.readString();
+        carrierLastname = in.readString();
+        beaconId = in.readString();
+        eddystoneInstance = in.readString();
+        uniqueID = in.readString();
 
-        lastUpdate = dest.readLong();
-        uid = dest.readInt();
-        lastWarn = dest.readLong();
+        lastUpdate = in.readLong();
+        uid = in.readInt();
+        lastWarn = in.readLong();
 
-        warningSent = dest.readByte() != 0;
-        alertSent = dest.readByte() != 0;
-        expiringSent = dest.readByte() != 0;
+        warningSent = in.readByte() != 0;
+        alertSent = in.readByte() != 0;
+        expiringSent = in.readByte() != 0;
     }
 
     public static final Parcelable.Creator CREATOR
