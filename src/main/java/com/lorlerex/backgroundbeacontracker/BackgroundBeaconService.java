@@ -77,10 +77,10 @@ public class BackgroundBeaconService extends Service {
         Timber.d("setting up background monitoring for beacons");
         // The namespace comes from settings. Only beacons whose first identifier equals it fall
         // inside the region.
-        Identifier namespaceid = Identifier.parse(settings.getNamespace());
+        Identifier namespaceId = Identifier.parse(settings.getNamespace());
 
         // NULL all other ids to trigger scan for any beacon with the right Namespace
-        region = new Region("vitalsBeaconCGBG", namespaceid, null, null);
+        region = new Region("vitalsBeaconCGBG", namespaceId, null, null);
 
         monitoringConsumer = new MonitoringConsumer(this, region);
 

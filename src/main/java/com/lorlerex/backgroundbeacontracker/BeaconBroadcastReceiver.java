@@ -120,8 +120,8 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
         // On 8+, sound from the builder is still set, but vibration and priority come from the
         // channel.
         if (BackgroundBeaconManager.isUsingAndroid8Plus()) {
-            Notification.Action acEx1 = new Notification.Action.Builder(Icon.createWithBitmap(largeIcon), "Extend", extendPendingIntent).build();
-            Notification.Action acEx2 = new Notification.Action.Builder(Icon.createWithBitmap(largeIcon), "Disable HomeBase", disablePendingIntent).build();
+            Notification.Action extendAction = new Notification.Action.Builder(Icon.createWithBitmap(largeIcon), "Extend", extendPendingIntent).build();
+            Notification.Action disableAction = new Notification.Action.Builder(Icon.createWithBitmap(largeIcon), "Disable HomeBase", disablePendingIntent).build();
 
             b = new Notification.Builder(context, EXPIRING_CHANNEL_ID)
                     .setContentTitle("Vitals\u2122 HomeBase Expiring")
@@ -130,8 +130,8 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
                     .setAutoCancel(true)
                     .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                     .setShowWhen(true)
-                    .addAction(acEx1)
-                    .addAction(acEx2);
+                    .addAction(extendAction)
+                    .addAction(disableAction);
 
             // where to go if the app is launched
             b.setContentIntent(extendPendingIntent);
@@ -139,8 +139,8 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
             Timber.d("USING Android 8+ 2");
             b.setChannelId(EXPIRING_CHANNEL_ID);
         } else {
-            Notification.Action acEx1 = new Notification.Action.Builder(R.drawable.ic_notification_icon, "Extend", extendPendingIntent).build();
-            Notification.Action acEx2 = new Notification.Action.Builder(R.drawable.ic_notification_icon, "Disable Tether", disablePendingIntent).build();
+            Notification.Action extendAction = new Notification.Action.Builder(R.drawable.ic_notification_icon, "Extend", extendPendingIntent).build();
+            Notification.Action disableAction = new Notification.Action.Builder(R.drawable.ic_notification_icon, "Disable Tether", disablePendingIntent).build();
             b = new Notification.Builder(context)
                     .setContentTitle("Vitals\u2122 HomeBase Expiring")
                     .setSmallIcon(R.drawable.ic_notification_icon)
@@ -150,8 +150,8 @@ public class BeaconBroadcastReceiver extends BroadcastReceiver {
                     .setVibrate(pattern)
                     .setPriority(Notification.PRIORITY_DEFAULT)
                     .setShowWhen(true)
-                    .addAction(acEx1)
-                    .addAction(acEx2);
+                    .addAction(extendAction)
+                    .addAction(disableAction);
 
             // where to go if the app is launched
             b.setContentIntent(extendPendingIntent);

@@ -157,14 +157,14 @@ public class EncounterService {
      * Once we have a location to pair up, submit the encounter to the API
      */
     private void submitEncounter(Beacon beacon, EncounterType type, Date date, Location location, @Nullable ResultCallback callback) {
-        // The RSSI reading (dBm, usually negative) is what gets sent as the encounter's distance.
-        double distance = beacon.getRssi();
+        // The RSSI reading (dBm, usually negative) is what gets sent as the encounter's signal.
+        double signal = beacon.getRssi();
         final BeaconTag tag = BeaconTag.from(beacon);
         final Encounter encounter = new Encounter(
                 date,
                 location.getLatitude(),
                 location.getLongitude(),
-                distance,
+                signal,
                 type.getLabel(),
                 BatteryData.from(beacon)
         );
